@@ -1,0 +1,39 @@
+package uploader
+
+import java.io.InputStream
+import kotlin.text.Charsets
+import kotlin.text.trim
+import queue.JsonWriter2
+import queue.PayloadQueue
+
+/** A consumer for writing queue elements to a [JsonWriter2].  */
+class PayloadWriter(private val jsonWriter: JsonWriter2) : PayloadQueue.ElementReader {
+    private var byteCount = 0
+    var payloadCount = 0
+        private set
+
+    override fun writePayload(
+        inputStream: InputStream,
+        size: Int
+    ): Boolean {
+        // Stop once the batch would grow beyond 475000 bytes.
+        if (byteCount + size > 475000) {
+            return false
+        }
+        byteCount += size
+        val bytes = ByteArray(size)
+        inputStream.read(bytes, 0, size)
+        val value = String(bytes, kotlin.text.Charsets.UTF_8).trim()
+
+        // When isFirst() is true, an element is already written and needs a comma; otherwise the
+        // flag is set here.
+        if (jsonWriter.isFirst()) {
+            jsonWriter.out().write(",")
+        } else {
+            jsonWriter.setFirst(true)
+        }
+        jsonWriter.out().write(value)
+        payloadCount = payloadCount + 1
+        return true
+    }
+}
