@@ -24,19 +24,19 @@ import java.util.Collections
 import java.util.Date
 
 class Analytics (
-    private val context: Context,
-    private val writeKey: String,
-    private val endpoint: String,
-    private val tag: String,
+    val context: Context,
+    val writeKey: String,
+    val endpoint: String,
+    val tag: String,
     private val factories: List<PayloadVisitor.IntegrationFactory>,
-    private val analyticsContext: AnalyticsContext,
+    val analyticsContext: AnalyticsContext,
     private val debug: Boolean,
     private val defaultOptions: Options,
     private val sourceMiddleware: List<AnalyticsCallback>,
     val destinationMiddleware: kotlin.collections.Map<kotlin.String?, kotlin.collections.List<AnalyticsCallback?>?>,
     traitsCache: JsonModel.Cache
 ) {
-    private val cartographer: JsonMapper
+    val cartographer: JsonMapper
     private val integrations: LinkedHashMap<String, PayloadDispatcher> = LinkedHashMap()
     private val enabledIntegrations: LinkedHashMap<String, Boolean> = LinkedHashMap()
     private val projectSettings: ProjectSettings
@@ -51,7 +51,7 @@ class Analytics (
         projectSettings = createProjectSettings()
         initializeIntegrations(projectSettings)
         //setupLifecycleCallBacks
-        val pkgInfo = getPackageInfo(context)
+        val pkgInfo = DeviceUtils.getPackageInfo(context)
         val analyticsCallbacks = AnalyticsActivityLifeCycleCallbacks.create(this, pkgInfo)
         val app = context.applicationContext
         if (app is Application) {
@@ -90,7 +90,7 @@ class Analytics (
 
     // Tracks "Application Installed" when no build is stored, otherwise "Application Updated" when the build changed.
     fun trackApplicationInstallOrUpdate() {
-        val packageInfo = getPackageInfo(context)
+        val packageInfo = DeviceUtils.getPackageInfo(context)
         // longVersionCode exists from API 28; older releases only expose the int versionCode.
         val build: Number = if (Build.VERSION.SDK_INT >= 28) {
             packageInfo.longVersionCode
@@ -98,7 +98,7 @@ class Analytics (
             packageInfo.versionCode
         }
         val versionName = packageInfo.versionName
-        val preferences = getSharedPreferences(context, tag)
+        val preferences = DeviceUtils.getPreferences(context, tag)
         val previousVersion = preferences.getString("version", "null")
         val previousBuild = preferences.getInt("build", -1)
         val event: String
@@ -123,7 +123,10 @@ class Analytics (
             properties.putValue("previous_build", previousBuild.toString())
         }
         track(event, properties)
+        preferences.edit().putString("version", versionName).putInt("build", build.toInt()).apply()
     }
+
+    fun getEnabledIntegrations(): MutableMap<String, Boolean> = enabledIntegrations
 
     fun forEachIntegration(operation: IntegrationOperation){
         // Integrations run in insertion order, each timed in nanoseconds.
@@ -160,7 +163,7 @@ class Analytics (
     private fun createProjectSettings() : ProjectSettings {
         // Settings are parsed from this fixed text, with writeKey placed as
         // integrations.VallaVik.apiKey.
-        val map = cartographer.from("{integrations={VallaVik={apiKey=" + writeKey +
+        val map = cartographer.fromJson("{integrations={VallaVik={apiKey=" + writeKey +
                 "}}, plan={track={__default={enabled=true, integrations={}}}, identify={__default={enabled=true}}, group={__default={enabled=true}}}, edgeFunction={}}"
         ) as MutableMap<String, Any?>
         map["timestamp"] = System.currentTimeMillis()
@@ -203,7 +206,7 @@ class Analytics (
         payloadContext.putAll(contextMap)
 
 
-        builder.context = payloadContext
+        builder.context = payloadContext as Map<String?, Any?>
         builder.self()
 
         val traits = payloadContext.getObject("traits", JsonModel::class.java)

@@ -5,7 +5,8 @@ import config.ConfigBlock
 class AppConfig(
     val apiKey: String,
     val userId: String?,
-    val environment: Environment
+    val environment: Environment,
+    val containerId: String?
 ) {
     enum class Environment(prefix: String) {
         TEST("test-"),
@@ -13,13 +14,14 @@ class AppConfig(
         PRODUCTION("");
 
         val adNetworkUrl: String = "https://${prefix}adnetwork.example"
-        val tagsUrl = "https://${prefix}tags.example/v1/b"
+        val analyticsUrl = "https://${prefix}tags.example/v1/b"
     }
 
     class ConfigOptions {
          var environment: Environment = Environment.PRODUCTION
          var apiKey: String = ""
          var userId: String? = null
+         var containerId: String? = null
     }
 
     object ConfigDsl {
@@ -31,7 +33,8 @@ class AppConfig(
             return AppConfig(
                 options.apiKey,
                 options.userId,
-                options.environment
+                options.environment,
+                options.containerId
             )
         }
     }

@@ -30,14 +30,15 @@ import javax.net.ssl.HttpsURLConnection
  * Batches queued payloads and uploads them as one gzipped JSON request. Payloads leave the queue
  * only after an upload succeeds.
  */
-internal class BatchDispatcher(private val context: Context) {
-    private val uploadThread: HandlerThread = HandlerThread("Vallavik-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
-    private lateinit var payloadQueue: PayloadQueue
-    private lateinit var writeKey: String
-    private lateinit var endpoint: String
+internal class BatchDispatcher(val context: Context) {
+    val batchControllerThread: HandlerThread = HandlerThread("Vallavik-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
+    lateinit var payloadQueue: PayloadQueue
+    lateinit var writeKey: String
+    lateinit var endpoint: String
     private val queueLock = Any()
     private val serializer = JsonMapper.DEFAULT
-    private val httpClient: NetworkClient = NetworkClient.with(context = context)
+    private val httpClient: NetworkClient = NetworkClient.getInstance(context)
+    lateinit var handler: DispatchHandler
 
     /**
      * Uploads the queued payloads as one gzipped batch of serialized json. If the batch upload is
@@ -46,7 +47,7 @@ internal class BatchDispatcher(private val context: Context) {
     fun uploadPayloads() {
         var connection: HttpsURLConnection? = null
         try {
-            connection = httpClient.openHttpsConnection(UriUtils.buildUri(endpoint))
+            connection = NetworkClient.openHttpsConnection(UriUtils.buildUri(endpoint))
             // The Authorization header is the write key with "@android" appended.
             connection!!.setRequestProperty("Authorization", "$writeKey${"@android"}")
             connection!!.setRequestProperty("Content-Encoding", "gzip")
@@ -59,13 +60,13 @@ internal class BatchDispatcher(private val context: Context) {
             // The body is gzipped here to match the Content-Encoding header set above.
             val outputStream = GZIPOutputStream(connection!!.outputStream)
             val writerUser = JsonWriter2(writeKey, outputStream)
-            writerUser.name("adNetwork").beginObject()
+            writerUser.beginObject("adNetwork").beginPayloadArray()
             val count: Int
             val writer = PayloadWriter(writerUser)
             // The writer may stop before the end of the queue. Its count is how many leading
             // entries were actually sent.
             payloadQueue.forEach(writer)
-            writerUser.endObject().finish().close()
+            writerUser.endPayloadArray().endObject().close()
             count = writer.count
             // This blocks until the server answers the streamed body.
             val responseCode: Int = connection!!.getResponseCode()
@@ -79,7 +80,7 @@ internal class BatchDispatcher(private val context: Context) {
             }
 
 
-            if (response.success) {
+            if (response.isSuccess) {
                 // Only the entries that were written are removed, so payloads enqueued or skipped
                 // during the upload stay queued.
                 payloadQueue.remove(count)
@@ -91,13 +92,13 @@ internal class BatchDispatcher(private val context: Context) {
                     uploadPayloads()
                 }
             } else {
-                if (response.networkError) {
+                if (response.isNetworkError) {
                     // Leaving payloads in the queue to be retried later.
                     VallavikSdk.log("Error while uploading payloads.")
-                } else if ( response.serverError) {
+                } else if ( response.isServerError) {
                     // Leaving payloads in the queue to be retried later.
                     VallavikSdk.log("Server is temporarily unavailable.")
-                } else if ( response.internalError) {
+                } else if ( response.isInternalError) {
                     VallavikSdk.log(response.errorData.message)
                 }
             }
@@ -112,16 +113,16 @@ internal class BatchDispatcher(private val context: Context) {
         // A 400 response body is read into the error. Every non-success result leaves the payloads
         // queued.
         if(responseCode == 400){
-            val errorStream = httpClient.getResponseStream(connection)
+            val errorStream = NetworkClient.openResponseStream(connection)
             val responseString: String? = InputStreamReader(errorStream).readText()
-            return ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError.from(responseCode,responseString))
+            return ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError.create(responseCode,responseString!!))
         }else if(responseCode == 500){
             return ApiResponse.error(ResultCode.SERVER_ERROR, ApiError(responseCode,"Server Internal Error",ApiError.ErrorCode.NOT_DEFINED))
         }else if(responseCode== 204){
             return ApiResponse.error(ResultCode.SERVER_ERROR, ApiError(responseCode,"No Content",ApiError.ErrorCode.NOT_DEFINED))
         }
         else {
-            val errorStream = httpClient.getResponseStream(connection)
+            val errorStream = NetworkClient.openResponseStream(connection)
             val responseString: String? = InputStreamReader(errorStream).readText()
             return if( String::class == String::class){
                 ApiResponse.success(responseString as String) as ApiResponse<*>
@@ -228,7 +229,7 @@ internal class BatchDispatcher(private val context: Context) {
         /**
          * Method for opening a new [QueueFile] for disk persistence.
          */
-        private fun openQueueFile(location: File, fileName: String): QueueFile {
+        fun createQueueFile(location: File, fileName: String): QueueFile {
             // If the containing folder can't be created, we're out of luck. isDirectory() is checked last
             // in case the directory was created in the meantime.
             if (!location.exists() && !location.mkdir() && !location.isDirectory) {

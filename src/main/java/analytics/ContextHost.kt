@@ -6,7 +6,7 @@ import util.SingletonHolder
 /**
  * Constructed from a Context through its SingletonHolder companion.
  */
-internal class ContextHost(context: Context) {
+internal class ContextHost(val context: Context) {
     companion object : SingletonHolder<ContextHost, Context>(::ContextHost)
 
 }

@@ -26,7 +26,7 @@ open class DataMap(var map: MutableMap<String, Any?> = mutableMapOf()) :
         }
     }
 
-    class PreferenceStore<T : DataMap>(
+    open class PreferenceStore<T : DataMap>(
         application: Application,
         val key: String,
         tag: String

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import io.vallavik.sdk.Sdk
+import io.vallavik.sdk.VallavikSdk
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -58,7 +58,7 @@ object DeviceUtils {
         }
     }
 
-    fun getPackageInfo2(context: Context): PackageInfo {
+    fun getPackageInfo(context: Context): PackageInfo {
         try {
             // API 33 and later use the PackageInfoFlags overload.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -81,7 +81,7 @@ object DeviceUtils {
         return try {
             context.checkCallingOrSelfPermission(name) == PackageManager.PERMISSION_GRANTED
         } catch (e: Exception) {
-            Sdk.logError(e, "Exception during permission check")
+            VallavikSdk.logError(e, "Exception during permission check")
             // Starting at attempt 0, the permission is checked at most three times before it is
             // reported as not granted.
             if (attempt < 2) {

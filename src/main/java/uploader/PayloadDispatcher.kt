@@ -37,8 +37,8 @@ class PayloadDispatcher(
     private val writeKey: String,
     private val endpoint: String,
     private val bundleIntegrations: Map<String, Boolean>,
-    private val payloadQueue: PayloadQueue,
-    private val cartographer: JsonMapper,
+    internal val payloadQueue: PayloadQueue,
+    internal val cartographer: JsonMapper,
 ) : PayloadVisitor<Void>() {
     private val httpClient: NetworkClient = NetworkClient.getInstance(context)
     private val lock: Any = Any()
@@ -86,7 +86,7 @@ class PayloadDispatcher(
         var connection: HttpsURLConnection? = null
         try {
             val url = UriUtils.buildUri(endpoint)
-            connection = httpClient.openHttpsConnection(url)
+            connection = NetworkClient.openHttpsConnection(url)
             connection!!.setRequestProperty("Authorization", "$writeKey@android")
             connection!!.setRequestProperty("Content-Encoding", "gzip")
             // The body length is unknown until the queue is read, so it is streamed in chunks of
@@ -123,24 +123,24 @@ class PayloadDispatcher(
         return try  {
             when (responseCode) {
                 HttpsURLConnection.HTTP_BAD_REQUEST -> {
-                    val response = InputStreamReader(httpClient.openResponseStream(connection)).readText()
-                    ApiResponse.error<String>(ResultCode.INTERNAL_ERROR, ApiError.factory.create(responseCode, response))
+                    val response = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()
+                    ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError.create(responseCode, response))
                 }
 
-                HttpsURLConnection.HTTP_INTERNAL_ERROR -> ApiResponse.error<String>(
+                HttpsURLConnection.HTTP_INTERNAL_ERROR -> ApiResponse.error(
                     ResultCode.SERVER_ERROR,
                     ApiError(responseCode, "Server Internal Error", ApiError.ErrorCode.NOT_DEFINED)
                 )
 
                 // A 204 counts as a server error, so the batch stays queued.
-                HttpsURLConnection.HTTP_NO_CONTENT -> ApiResponse.error<String>(
+                HttpsURLConnection.HTTP_NO_CONTENT -> ApiResponse.error(
                     ResultCode.SERVER_ERROR,
                     ApiError(responseCode, "No Content", ApiError.ErrorCode.NOT_DEFINED)
                 )
 
                 else -> {
 
-                    val response = InputStreamReader(httpClient.openResponseStream(connection)).readText()
+                    val response = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()
 
                     val gson = Gson()
 
@@ -200,7 +200,7 @@ class PayloadDispatcher(
          */
         val FACTORY: PayloadVisitor.IntegrationFactory =
             object : PayloadVisitor.IntegrationFactory {
-                override fun create(analytics: Analytics): PayloadVisitor<*> {
+                override fun create(analytics: Analytics): PayloadDispatcher {
                     var payloadQueue: PayloadQueue
                     val context = analytics.context
                     val writeKey = analytics.writeKey

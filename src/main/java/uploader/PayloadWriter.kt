@@ -12,7 +12,7 @@ class PayloadWriter(private val jsonWriter: JsonWriter2) : PayloadQueue.ElementR
     var payloadCount = 0
         private set
 
-    override fun writePayload(
+    override fun writeEntry(
         inputStream: InputStream,
         size: Int
     ): Boolean {
@@ -25,14 +25,14 @@ class PayloadWriter(private val jsonWriter: JsonWriter2) : PayloadQueue.ElementR
         inputStream.read(bytes, 0, size)
         val value = String(bytes, kotlin.text.Charsets.UTF_8).trim()
 
-        // When isFirst() is true, an element is already written and needs a comma; otherwise the
+        // When needsSeparator is true, an element is already written and needs a comma; otherwise the
         // flag is set here.
-        if (jsonWriter.isFirst()) {
-            jsonWriter.out().write(",")
+        if (jsonWriter.needsSeparator) {
+            jsonWriter.out.write(",")
         } else {
-            jsonWriter.setFirst(true)
+            jsonWriter.needsSeparator = true
         }
-        jsonWriter.out().write(value)
+        jsonWriter.out.write(value)
         payloadCount = payloadCount + 1
         return true
     }

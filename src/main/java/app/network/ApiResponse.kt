@@ -18,7 +18,7 @@ class ApiResponse<out T>(responseCode: ResultCode, val data: T?,
          */
         private val emptySuccess: ApiResponse<Any?> = ApiResponse(ResultCode.SUCCESS, null, ApiError.notDefinedError)
 
-        fun <T> createAsSuccess(data: T?): ApiResponse<T> {
+        fun <T> success(data: T?): ApiResponse<T> {
             if (data == null) {
                 // A shared instance serves every empty success result
                 @Suppress("UNCHECKED_CAST")
@@ -27,7 +27,7 @@ class ApiResponse<out T>(responseCode: ResultCode, val data: T?,
             return ApiResponse(ResultCode.SUCCESS, data, ApiError.notDefinedError)
         }
 
-        fun error(responseCode: ResultCode, errorData: ApiError): ApiResponse<Any?> = when(responseCode){
+        fun error(responseCode: ResultCode, errorData: ApiError): ApiResponse<Nothing> = when(responseCode){
             // An error response must carry a failure code, so SUCCESS throws AssertionError.
             ResultCode.SUCCESS -> throw AssertionError()
             else -> ApiResponse(responseCode, null, errorData)

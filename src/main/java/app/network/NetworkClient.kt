@@ -4,8 +4,8 @@ import analytics.DeviceUtils
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import core.PayloadSerializer
-import core.SingletonHolder
+import analytics.ContextHost
+import util.SingletonHolder
 import java.io.InputStream
 import java.net.URL
 import java.util.Locale
@@ -17,7 +17,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 internal class NetworkClient(context: Context) {
 
-    private val appConfig: PayloadSerializer = PayloadSerializer.create(context)
+    private val appConfig: ContextHost = ContextHost.getInstance(context)
     private val connectTimeout = 10000
     private val readTimeout = 10000
 

@@ -5,7 +5,7 @@ package io.vallavik.sdk
  *
  * @param R Type of the data of a successful outcome
  */
-internal sealed class Outcome<out R> {
+sealed class Outcome<out R> {
 
     /**
      * Represents a failure.

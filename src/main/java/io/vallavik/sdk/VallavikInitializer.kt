@@ -47,12 +47,12 @@ internal class VallavikInitializer : Initializer<VallavikSdk> {
             }
         }.getOrThrow()
 
-        val config = AppConfig.build {
-            this.writeKey = writeKey
-            this.adNetworkTokenId = adNetworkTokenId
+        val config = AppConfig.ConfigDsl.create {
+            this.apiKey = writeKey
+            this.containerId = adNetworkTokenId
         }
 
-        val vallavik = VallavikSdk.create(context)
+        val vallavik = VallavikSdk.getInstance(context)
 
         // Start runs on IO after create returns, so the returned SDK can be used before setup has
         // finished.
@@ -60,6 +60,7 @@ internal class VallavikInitializer : Initializer<VallavikSdk> {
             when (val outcome = VallavikSdk.start(context, config)) {
                 is Outcome.Error -> VallavikSdk.logError(IllegalStateException(), outcome.error)
                 is Outcome.Success -> VallavikSdk.logger.verbose("Setup Vallavik Universal SDK has done", arrayOf<Any>())
+                null -> {}
             }
             // Cancels this one-off scope once start has been reported.
             this.cancel("Close GlobalScope")

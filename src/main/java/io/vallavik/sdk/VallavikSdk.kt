@@ -6,21 +6,20 @@ import android.net.Uri
 import android.os.Build
 import com.google.gson.Gson
 import container.Container
-import utils.Logger
-import utils.SingletonHolder
-import utils.DateUtils
+import util.Logger
+import util.SingletonHolder
+import util.DateUtils
 import analytics.AdNetwork
 import analytics.Analytics
 import analytics.AppConfig
 import analytics.BatchDispatcher
 import analytics.DeviceUtils
 import analytics.UriUtils
-import client.HttpClient
 import app.network.ApiError
 import app.network.ApiResponse
-import network.ConnectionFactory
+import app.network.NetworkClient
 import app.network.ResultCode
-import events.VallavikIntegration
+import uploader.PayloadDispatcher
 import uploader.AnalyticsContext
 import uploader.Options
 import events.Traits
@@ -55,9 +54,9 @@ class VallavikSdk(private val context: Context) {
       throw IllegalArgumentException("INTERNET permission is required.")
     }
   }
-  companion object Factory: SingletonHolder<VallavikSdk, Context>(::VallavikSdk) {
+  companion object : SingletonHolder<VallavikSdk, Context>(::VallavikSdk) {
 
-    private val logger = Logger(Logger.Level.DEBUG)
+    internal val logger = Logger(Logger.Level.DEBUG)
 
     suspend fun start(context: Context, config: AppConfig): Outcome<List<Any>?>? {
       val sdk = getInstance(context)
@@ -96,7 +95,7 @@ class VallavikSdk(private val context: Context) {
           val json = traitsCache.preferences.getString(traitsCache.key, null)
           if (json != null) {
             try {
-              traitsCache.value = Traits(traitsCache.serializer.fromJson(json).toMutableMap())
+              traitsCache.value = Traits(traitsCache.mapper.fromJson(json).toMutableMap())
             } catch (e: IOException) {
               return@run false
             }
@@ -108,14 +107,14 @@ class VallavikSdk(private val context: Context) {
         val newTraits = Traits(LinkedHashMap())
         val anonymousId = UUID.randomUUID().toString()
         newTraits.delegate["anonymousId"] = anonymousId
-        traitsCache.set(newTraits)
+        traitsCache.save(newTraits)
       }
       val cachedTraits = run {
         if (traitsCache.value == null) {
           val json = traitsCache.preferences.getString(traitsCache.key, null)
           if (json != null) {
             try {
-              traitsCache.value = Traits(traitsCache.serializer.fromJson(json).toMutableMap())
+              traitsCache.value = Traits(traitsCache.mapper.fromJson(json).toMutableMap())
             } catch (e: IOException) {
               return@run null
             }
@@ -173,17 +172,17 @@ class VallavikSdk(private val context: Context) {
         log("Not collecting advertising ID because com.google.android.gms.ads.identifier.AdvertisingIdClient was not found on the classpath.")
       }
 
-      val factories = arrayListOf(VallavikIntegration.FACTORY)
+      val factories = arrayListOf(PayloadDispatcher.FACTORY)
       val analytics = Analytics(
         sdk.context, writeKey, endpoint, writeKey, factories, analyticsContext,
         true, options, ArrayList(), emptyMap(), traitsCache
       )
 
       // Resolve the public IP from the trace endpoint and store it in the analytics context
-      val httpClient = HttpClient.getInstance(analytics.context)
+      val httpClient = NetworkClient.getInstance(analytics.context)
       val traceResponse = request<String>(
-        httpClient.connectionFactory,
-        UriUtils.build("https://1.1.1.1", "cdn-cgi", "trace")
+        httpClient,
+        UriUtils.buildUri("https://1.1.1.1", "cdn-cgi", "trace")
       )
       val trace = traceResponse.data
       if (traceResponse.isSuccess && trace != null) {
@@ -211,7 +210,7 @@ class VallavikSdk(private val context: Context) {
      * as-is, and any other type is parsed with Gson.
      */
     private inline fun <reified T : Any> request(
-      connectionFactory: ConnectionFactory,
+      connectionFactory: NetworkClient,
       uri: Uri,
       queryParams: Map<String, String> = emptyMap(),
       requestHeaders: Map<String, String> = emptyMap()
@@ -223,7 +222,7 @@ class VallavikSdk(private val context: Context) {
       val requestUri = builder.build()
       var connection: HttpsURLConnection? = null
       try {
-        connection = connectionFactory.openConnection(requestUri)
+        connection = connectionFactory.createConnection(requestUri)
         for ((key, value) in requestHeaders) {
           connection.setRequestProperty(key, value)
         }
@@ -234,19 +233,19 @@ class VallavikSdk(private val context: Context) {
         return try {
           when (responseCode) {
             400 -> {
-              val body = InputStreamReader(ConnectionFactory.getInputStream(connection)).readText()
-              ApiResponse.failure(ResultCode.INTERNAL_ERROR, ApiError.parse(responseCode, body))
+              val body = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()
+              ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError.create(responseCode, body))
             }
-            500 -> ApiResponse.failure(
+            500 -> ApiResponse.error(
               ResultCode.SERVER_ERROR,
-              ApiError(responseCode, "Server Internal Error", ApiError.ErrorType.NOT_DEFINED)
+              ApiError(responseCode, "Server Internal Error", ApiError.ErrorCode.NOT_DEFINED)
             )
-            204 -> ApiResponse.failure(
+            204 -> ApiResponse.error(
               ResultCode.SERVER_ERROR,
-              ApiError(responseCode, "No Content", ApiError.ErrorType.NOT_DEFINED)
+              ApiError(responseCode, "No Content", ApiError.ErrorCode.NOT_DEFINED)
             )
             else -> {
-              val body = InputStreamReader(ConnectionFactory.getInputStream(connection)).readText()
+              val body = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()
               val gson = Gson()
               if (T::class == String::class) {
                 ApiResponse.success(body as T)
@@ -257,18 +256,18 @@ class VallavikSdk(private val context: Context) {
           }
         } catch (e: Exception) {
           if (e is IOException) {
-            ApiResponse.failure(ResultCode.NETWORK_ERROR, ApiError(e))
+            ApiResponse.error(ResultCode.NETWORK_ERROR, ApiError(e))
           } else {
-            ApiResponse.failure(
+            ApiResponse.error(
               ResultCode.INTERNAL_ERROR,
-              ApiError(-1, "Internal Server Error", ApiError.ErrorType.NOT_DEFINED)
+              ApiError(-1, "Internal Server Error", ApiError.ErrorCode.NOT_DEFINED)
             )
           }
         }
       } catch (e: IOException) {
-        return ApiResponse.failure(
+        return ApiResponse.error(
           ResultCode.NETWORK_ERROR,
-          ApiError(-1, e.toString(), ApiError.ErrorType.NOT_DEFINED)
+          ApiError(-1, e.toString(), ApiError.ErrorCode.NOT_DEFINED)
         )
       } finally {
         connection?.disconnect()
@@ -294,11 +293,11 @@ class VallavikSdk(private val context: Context) {
     // The request runs synchronously on the calling thread. Every branch resumes the continuation
     // exactly once.
     val result = suspendCancellableCoroutine<Outcome<Container>> { continuation ->
-      val httpClient = HttpClient.getInstance(context)
+      val httpClient = NetworkClient.getInstance(context)
       val endpoint = environment.adNetworkUrl
       val response = request<Container>(
-        httpClient.connectionFactory,
-        UriUtils.build(endpoint, "container", writeKey)
+        httpClient,
+        UriUtils.buildUri(endpoint, "container", writeKey)
       )
       if (response.isSuccess) {
         val container = response.data
@@ -322,14 +321,14 @@ class VallavikSdk(private val context: Context) {
             batchDispatcher.batchControllerThread.start()
             // The looper is read only after start(), once the thread is running.
             val looper = batchDispatcher.batchControllerThread.looper
-            BatchDispatcher.BatchHandler(looper, batchDispatcher)
+            batchDispatcher.handler = BatchDispatcher.DispatchHandler(looper, batchDispatcher)
           }
           continuation.resume(Outcome.Success(container))
         } else {
           continuation.resume(Outcome.Error("Init Container without response data"))
         }
       } else {
-        continuation.resume(Outcome.Error("Couldn't init container. Error: " + response.error.message))
+        continuation.resume(Outcome.Error("Couldn't init container. Error: " + response.errorData.message))
       }
     }
 
@@ -337,7 +336,7 @@ class VallavikSdk(private val context: Context) {
     // messages.
     return when (result) {
       is Outcome.Success -> Outcome.Success(null)
-      is Outcome.Error -> Outcome.Error(result.message)
+      is Outcome.Error -> Outcome.Error(result.error)
     }
   }
 

@@ -9,6 +9,6 @@ public interface AnalyticsCallback {
         /**
          * Implementations may rely on a non-null payload; callers must never pass null.
          */
-        void onResult(@NotNull Events.BasePayload resultPayload);
+        void onResult(@NotNull events.BasePayload resultPayload);
     }
 }
