@@ -182,7 +182,7 @@ class VallavikSdk(private val context: Context) {
       val httpClient = NetworkClient.getInstance(analytics.context)
       val traceResponse = request<String>(
         httpClient,
-        UriUtils.buildUri("https://1.1.1.1", "cdn-cgi", "trace")
+        UriUtils.buildUri(System.getProperty("io.vallavik.sdk.traceUrl", "https://1.1.1.1"), "cdn-cgi", "trace")
       )
       val trace = traceResponse.data
       if (traceResponse.isSuccess && trace != null) {

@@ -1,0 +1,40 @@
+package jobs
+
+import analytics.Properties
+import example.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 5: Analytics.track and Analytics.screen build their payloads. */
+@RunWith(RobolectricTestRunner::class)
+class Job5TrackTest {
+    @Test
+    fun trackAndScreenPayloadsCarryContextIdsAndProperties() {
+        val app = RuntimeEnvironment.getApplication()
+        val analytics = newAnalytics(app, "job5")
+        val properties = Properties().putValue("plan", "gold")
+        analytics.track("Purchased", properties)
+        properties.putValue("plan", "changed later")
+        analytics.screen("Home")
+        assertThrows(IllegalArgumentException::class.java) { analytics.track("") }
+        assertThrows(IllegalArgumentException::class.java) { analytics.screen("") }
+
+        Host.await { readQueue(app, "job5").size == 2 }
+        val (track, screen) = readQueue(app, "job5")
+        assertEquals("track", track["type"].asString)
+        assertEquals("""{"plan":"gold"}""", track["properties"].toString())
+        assertEquals("screen", screen["type"].asString)
+        assertEquals("Home", screen["name"].asString)
+        for (payload in listOf(track, screen)) {
+            assertEquals("anon-job5", payload["anonymousId"].asString)
+            assertEquals("user-job5", payload["userId"].asString)
+            assertEquals("anon-job5", payload.getAsJsonObject("context").getAsJsonObject("traits")["anonymousId"].asString)
+            assertEquals("""{"Mixer":true}""", payload["integrations"].toString())
+            assertEquals(true, payload.has("timestamp"))
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package jobs
+
+import example.Host
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import stubs.StubServer
+
+/** Job 6: payloads queue on disk and go to the intake in gzipped batches of 20. */
+@RunWith(RobolectricTestRunner::class)
+class Job6DeliveryTest {
+    @Test
+    fun batchesOfTwentyReachTheIntakeAndFailuresKeepThemQueued() {
+        StubServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        val analytics = newAnalytics(app, "job6")
+        repeat(20) { analytics.track("Event $it") }
+        Host.await { StubServer.batches.size == 1 && readQueue(app, "job6").isEmpty() }
+        val batch = StubServer.batches[0]
+        assertEquals("job6@android", batch.authorization)
+        assertEquals("job6", batch.body["writeKey"].asString)
+        assertEquals((0 until 20).map { "Event $it" }, batch.payloads.map { it["event"].asString })
+
+        // A 500, 400 and 204 each leave the batch queued.
+        val requests = StubServer.intakeRequests.get()
+        StubServer.intakeStatus = 500
+        repeat(20) { analytics.track("Kept") }
+        Host.await { StubServer.intakeRequests.get() == requests + 1 }
+        for ((i, status) in listOf(400, 204).withIndex()) {
+            StubServer.intakeStatus = status
+            analytics.track("Kept")
+            Host.await { StubServer.intakeRequests.get() == requests + 2 + i }
+        }
+        assertEquals(22, readQueue(app, "job6").size)
+        StubServer.stop()
+        analytics.track("Kept")
+        Host.await { ShadowLog.getLogsForTag("Vallavik").any { it.msg.startsWith("Error while uploading payloads. ") } }
+        assertEquals(23, readQueue(app, "job6").size)
+
+        // A restarted dispatcher finds them on disk and sends them all once the intake answers.
+        StubServer.intakeStatus = null
+        StubServer.start()
+        val restarted = newAnalytics(app, "job6")
+        restarted.track("After restart")
+        Host.await { StubServer.batches.size == 2 && readQueue(app, "job6").isEmpty() }
+        assertEquals(24, StubServer.batches[1].payloads.size)
+        assertEquals("After restart", StubServer.batches[1].payloads.last()["event"].asString)
+    }
+}

@@ -1,0 +1,40 @@
+package jobs
+
+import android.app.Application
+import android.content.Context
+import analytics.Analytics
+import analytics.AppConfig
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import events.Traits
+import queue.QueueFile
+import uploader.AnalyticsContext
+import uploader.Options
+import uploader.PayloadDispatcher
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+/** The payloads queued on disk under [name], oldest first, read as a restarted dispatcher would. */
+fun readQueue(context: Context, name: String): List<JsonObject> {
+    val file = File(context.getDir("vallavik-disk-queue", Context.MODE_PRIVATE), name)
+    if (!file.exists()) return emptyList()
+    val queue = QueueFile(file)
+    val payloads = ArrayList<JsonObject>()
+    queue.forEach { input, length ->
+        payloads.add(JsonParser.parseString(String(input.readNBytes(length))).asJsonObject)
+    }
+    queue.close()
+    return payloads
+}
+
+/** An Analytics built as an app builds one: the SDK's dispatcher, known traits, one option. */
+fun newAnalytics(app: Application, writeKey: String): Analytics {
+    val traits = Traits(linkedMapOf("anonymousId" to "anon-$writeKey", "userId" to "user-$writeKey"))
+    val context = AnalyticsContext(ConcurrentHashMap())
+    context.delegate["traits"] = traits
+    return Analytics(
+        app, writeKey, AppConfig.Environment.PRODUCTION.analyticsUrl, writeKey, listOf(PayloadDispatcher.FACTORY),
+        context, false, Options(ConcurrentHashMap(mapOf("Mixer" to true)), ConcurrentHashMap()),
+        ArrayList(), emptyMap(), Traits.Cache(app, writeKey)
+    )
+}
