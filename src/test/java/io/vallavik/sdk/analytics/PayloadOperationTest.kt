@@ -1,0 +1,30 @@
+package io.vallavik.sdk.analytics
+
+import events.PayloadVisitor
+import events.ScreenPayload
+import events.TrackPayload
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import uploader.ProjectSettings
+
+/** The routing that job 6 rests on: each payload to the integration by its type, unless middleware is set. */
+class PayloadOperationTest {
+    @Test
+    fun payloadsGoByTypeUnlessDestinationMiddlewareIsSetForTheKey() {
+        val visited = ArrayList<String>()
+        val integration = object : PayloadVisitor<Void>() {
+            override fun visitTrack(track: TrackPayload) { visited.add("track") }
+            override fun visitScreen(screen: ScreenPayload) { visited.add("screen") }
+        }
+        val track = TrackPayload(null, null, null, null, null, "Event", null, false)
+        val screen = ScreenPayload(null, null, null, null, null, "Home", null, null, false)
+        val settings = ProjectSettings(mutableMapOf())
+        var completed = 0
+        val middleware = mapOf<String?, List<AnalyticsCallback?>?>("vallavik.io" to listOf(AnalyticsCallback { completed++ }))
+        PayloadOperation(track, emptyMap()).run("vallavik.io", integration, settings)
+        PayloadOperation(screen, middleware).run("other", integration, settings)
+        PayloadOperation(track, middleware).run("vallavik.io", integration, settings)
+        assertEquals(listOf("track", "screen"), visited)
+        assertEquals(1, completed)
+    }
+}
