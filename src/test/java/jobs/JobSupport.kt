@@ -14,8 +14,22 @@ import uploader.PayloadDispatcher
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
-/** The payloads queued on disk under [name], oldest first, read as a restarted dispatcher would. */
+/**
+ * The payloads queued on disk under [name], oldest first, read as a restarted dispatcher would;
+ * a read that meets the dispatcher mid-write is tried again.
+ */
 fun readQueue(context: Context, name: String): List<JsonObject> {
+    repeat(50) {
+        try {
+            return readQueueOnce(context, name)
+        } catch (e: Exception) {
+            Thread.sleep(20)
+        }
+    }
+    return readQueueOnce(context, name)
+}
+
+private fun readQueueOnce(context: Context, name: String): List<JsonObject> {
     val file = File(context.getDir("vallavik-disk-queue", Context.MODE_PRIVATE), name)
     if (!file.exists()) return emptyList()
     val queue = QueueFile(file)
