@@ -21,6 +21,6 @@ class ExampleApp {
         }
         Host.await("a batch at the intake") { StubServer.batches.isNotEmpty() }
         println("Example: the intake received ${StubServer.payloads.size} payloads:")
-        StubServer.payloads.forEach { println("  ${it["type"]} ${it["event"] ?: it["name"]}") }
+        StubServer.payloads.forEach { println("  ${it["type"].asString}: ${(it["event"] ?: it["name"]).asString}") }
     }
 }
