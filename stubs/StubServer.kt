@@ -31,6 +31,8 @@ object StubServer {
     val intakeRequests = AtomicInteger()
     /** Set by a test to have the intake answer this status instead. */
     @Volatile var intakeStatus: Int? = null
+    /** Set by a test to have the ad network answer this status instead. */
+    @Volatile var containerStatus: Int? = null
     private var server: HttpsServer? = null
 
     val payloads: List<JsonObject> get() = batches.flatMap { it.payloads }
@@ -50,7 +52,7 @@ object StubServer {
             createContext("/v1/b", ::intake)
             createContext("/container/") {
                 containerKeys.add(it.requestURI.path.removePrefix("/container/"))
-                answer(it, 200, """{"id":1,"core":{},"inventories":[],"platforms":{},"capping":{}}""")
+                answer(it, containerStatus ?: 200, """{"id":1,"core":{},"inventories":[],"platforms":{},"capping":{}}""")
             }
             createContext("/cdn-cgi/trace") { answer(it, 200, "ip=${it.remoteAddress.address.hostAddress}\n") }
             start()
@@ -88,6 +90,8 @@ object StubServer {
 
     private fun answer(exchange: HttpExchange, status: Int, text: String) {
         val bytes = text.toByteArray()
+        // No keep-alive: a connection kept by the client would go stale when a test stops the server.
+        exchange.responseHeaders.set("Connection", "close")
         exchange.sendResponseHeaders(status, if (status == 204) -1 else bytes.size.toLong())
         if (status != 204) exchange.responseBody.use { it.write(bytes) }
         exchange.close()

@@ -181,9 +181,7 @@ class Analytics (
                 continue
             }
             factory.initialize()
-            // Every factory uses this same key, so each replaces the previous entry and only the
-            // last factory's dispatcher stays registered.
-            val factoryKey = "vallavik.io"
+            val factoryKey = factory.key()
             if (factoryKey.isEmpty()) {
                 throw AssertionError("The factory key is empty")
             }
@@ -244,13 +242,11 @@ class Analytics (
         VallavikSdk.logger.log("Create payload $payload")
         val size = sourceMiddleware.size
         // With any source middleware, only the first entry's onComplete runs here; integrations
-        // get the payload directly only when the list is empty.
+        // then get the payload either way.
         if(size > 0) {
             sourceMiddleware[0].onComplete()
         }
-        else {
-            callback.onResult(payload)
-        }
+        callback.onResult(payload)
     }
 
 }

@@ -120,6 +120,8 @@ internal class BatchDispatcher(val context: Context) {
             return ApiResponse.error(ResultCode.SERVER_ERROR, ApiError(responseCode,"Server Internal Error",ApiError.ErrorCode.NOT_DEFINED))
         }else if(responseCode== 204){
             return ApiResponse.error(ResultCode.SERVER_ERROR, ApiError(responseCode,"No Content",ApiError.ErrorCode.NOT_DEFINED))
+        }else if(responseCode !in 200..299){
+            return ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError(responseCode,"Unexpected response code $responseCode",ApiError.ErrorCode.NOT_DEFINED))
         }
         else {
             val errorStream = NetworkClient.openResponseStream(connection)

@@ -7,6 +7,7 @@ abstract class PayloadVisitor<T> {
 
     interface IntegrationFactory {
         fun initialize()
+        fun key(): String
         fun create(analytics: Analytics): PayloadDispatcher
     }
 

@@ -13,8 +13,7 @@ class TrackPayload(timestamp: Date?,
                    debug: Boolean
 ) : BasePayload(BasePayload.Type.track, timestamp, context, integrations, userId, anonymousId, debug) {
     override fun toString(): String {
-        // Throws NullPointerException when the payload was built with a null event.
-        return "TrackPayload{" + "event = " + getString("event")!! + '}'
+        return "TrackPayload{" + "event = " + getString("event") + '}'
     }
 
     /**

@@ -138,6 +138,11 @@ class PayloadDispatcher(
                     ApiError(responseCode, "No Content", ApiError.ErrorCode.NOT_DEFINED)
                 )
 
+                !in 200..299 -> ApiResponse.error(
+                    ResultCode.INTERNAL_ERROR,
+                    ApiError(responseCode, "Unexpected response code $responseCode", ApiError.ErrorCode.NOT_DEFINED)
+                )
+
                 else -> {
 
                     val response = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()
@@ -247,6 +252,8 @@ class PayloadDispatcher(
                 }
 
                 override fun initialize() {}
+
+                override fun key(): String = "vallavik.io"
             }
     }
 }

@@ -41,6 +41,10 @@ class Job2SetupTest {
         assertEquals(stored, preferences.getString("traits-example-write-key", null))
         assertEquals(listOf("example-adnetwork-key", "example-write-key"), StubServer.containerKeys)
 
+        StubServer.containerStatus = 503
+        val refused = runBlocking { VallavikSdk.start(app, config) } as Outcome.Error
+        assertEquals("Couldn't init container. Error: Unexpected response code 503", refused.error)
+
         StubServer.stop()
         val outcome = runBlocking { VallavikSdk.start(app, config) } as Outcome.Error
         assertTrue(outcome.error, outcome.error.startsWith("Couldn't init container. Error: "))

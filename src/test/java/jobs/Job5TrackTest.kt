@@ -2,6 +2,7 @@ package jobs
 
 import analytics.Properties
 import example.Host
+import io.vallavik.sdk.analytics.AnalyticsCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -15,7 +16,8 @@ class Job5TrackTest {
     @Test
     fun trackAndScreenPayloadsCarryContextIdsAndProperties() {
         val app = RuntimeEnvironment.getApplication()
-        val analytics = newAnalytics(app, "job5")
+        var middlewareRuns = 0
+        val analytics = newAnalytics(app, "job5", sourceMiddleware = listOf(AnalyticsCallback { middlewareRuns++ }))
         val properties = Properties().putValue("plan", "gold")
         analytics.track("Purchased", properties)
         properties.putValue("plan", "changed later")
@@ -24,6 +26,7 @@ class Job5TrackTest {
         assertThrows(IllegalArgumentException::class.java) { analytics.screen("") }
 
         Host.await { readQueue(app, "job5").size == 2 }
+        assertEquals(2, middlewareRuns)
         val (track, screen) = readQueue(app, "job5")
         assertEquals("track", track["type"].asString)
         assertEquals("""{"plan":"gold"}""", track["properties"].toString())

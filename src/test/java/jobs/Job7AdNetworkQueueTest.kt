@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 import java.util.Date
 
@@ -34,5 +35,12 @@ class Job7AdNetworkQueueTest {
         assertEquals("example-adnetwork-key@android", batch.authorization)
         assertEquals(listOf("Ad shown", "Ad clicked"), batch.body.getAsJsonArray("adNetwork").map { it.asJsonObject["event"].asString })
         assertFalse(batch.payloads[0].has("userId"))
+
+        // An unlisted status such as 503 leaves the payload queued.
+        StubServer.intakeStatus = 503
+        handler.sendMessage(handler.obtainMessage(BatchDispatcher.DISPATCH_ENQUEUE, payload("Ad closed")))
+        handler.sendMessage(handler.obtainMessage(BatchDispatcher.DISPATCH_QUEUE))
+        Host.await { ShadowLog.getLogsForTag("Vallavik").any { it.msg.contains("response code 503") } }
+        assertEquals(1, dispatcher.payloadQueue.size())
     }
 }

@@ -6,7 +6,9 @@ import analytics.Analytics
 import analytics.AppConfig
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import events.PayloadVisitor
 import events.Traits
+import io.vallavik.sdk.analytics.AnalyticsCallback
 import queue.QueueFile
 import uploader.AnalyticsContext
 import uploader.Options
@@ -42,13 +44,17 @@ private fun readQueueOnce(context: Context, name: String): List<JsonObject> {
 }
 
 /** An Analytics built as an app builds one: the SDK's dispatcher, known traits, one option. */
-fun newAnalytics(app: Application, writeKey: String): Analytics {
+fun newAnalytics(
+    app: Application, writeKey: String,
+    factories: List<PayloadVisitor.IntegrationFactory> = listOf(PayloadDispatcher.FACTORY),
+    sourceMiddleware: List<AnalyticsCallback> = ArrayList()
+): Analytics {
     val traits = Traits(linkedMapOf("anonymousId" to "anon-$writeKey", "userId" to "user-$writeKey"))
     val context = AnalyticsContext(ConcurrentHashMap())
     context.delegate["traits"] = traits
     return Analytics(
-        app, writeKey, AppConfig.Environment.PRODUCTION.analyticsUrl, writeKey, listOf(PayloadDispatcher.FACTORY),
+        app, writeKey, AppConfig.Environment.PRODUCTION.analyticsUrl, writeKey, factories,
         context, false, Options(ConcurrentHashMap(mapOf("Mixer" to true)), ConcurrentHashMap()),
-        ArrayList(), emptyMap(), Traits.Cache(app, writeKey)
+        sourceMiddleware, emptyMap(), Traits.Cache(app, writeKey)
     )
 }

@@ -229,7 +229,7 @@ class VallavikSdk(private val context: Context) {
         connection.connect()
         val responseCode = connection.responseCode
         // A 400 body is parsed into an ApiError. A 500 or 204 is reported as SERVER_ERROR without
-        // reading the body. Any other code is treated as success.
+        // reading the body. Any other code outside 2xx is an error; a 2xx is success.
         return try {
           when (responseCode) {
             400 -> {
@@ -243,6 +243,10 @@ class VallavikSdk(private val context: Context) {
             204 -> ApiResponse.error(
               ResultCode.SERVER_ERROR,
               ApiError(responseCode, "No Content", ApiError.ErrorCode.NOT_DEFINED)
+            )
+            !in 200..299 -> ApiResponse.error(
+              ResultCode.INTERNAL_ERROR,
+              ApiError(responseCode, "Unexpected response code $responseCode", ApiError.ErrorCode.NOT_DEFINED)
             )
             else -> {
               val body = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()

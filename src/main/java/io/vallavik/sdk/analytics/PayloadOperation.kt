@@ -9,7 +9,8 @@ import uploader.ProjectSettings
 
 /**
  * Hands [payload] to each integration by its type. Destination middleware for an integration's
- * key is treated as source middleware is: where any is set, only the first one's onComplete runs.
+ * key is treated as source middleware is: where any is set, only the first one's onComplete runs
+ * before the integration gets the payload.
  */
 class PayloadOperation(
     private val payload: BasePayload,
@@ -20,7 +21,6 @@ class PayloadOperation(
         val middleware = destinationMiddleware[key]
         if (!middleware.isNullOrEmpty()) {
             middleware[0]?.onComplete()
-            return
         }
         when (payload) {
             is TrackPayload -> integration.visitTrack(payload)

@@ -7,10 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import uploader.ProjectSettings
 
-/** The routing that job 6 rests on: each payload to the integration by its type, unless middleware is set. */
+/** The routing that job 6 rests on: each payload to the integration by its type, after any destination middleware. */
 class PayloadOperationTest {
     @Test
-    fun payloadsGoByTypeUnlessDestinationMiddlewareIsSetForTheKey() {
+    fun payloadsGoByTypeAfterTheKeysDestinationMiddleware() {
         val visited = ArrayList<String>()
         val integration = object : PayloadVisitor<Void>() {
             override fun visitTrack(track: TrackPayload) { visited.add("track") }
@@ -24,7 +24,7 @@ class PayloadOperationTest {
         PayloadOperation(track, emptyMap()).run("vallavik.io", integration, settings)
         PayloadOperation(screen, middleware).run("other", integration, settings)
         PayloadOperation(track, middleware).run("vallavik.io", integration, settings)
-        assertEquals(listOf("track", "screen"), visited)
+        assertEquals(listOf("track", "screen", "track"), visited)
         assertEquals(1, completed)
     }
 }
