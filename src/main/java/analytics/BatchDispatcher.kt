@@ -13,7 +13,7 @@ import app.network.ResultCode
 import com.google.gson.Gson
 import events.BasePayload
 import util.SingletonHolder
-import queue.JsonWriter2
+import queue.BatchJsonWriter
 import queue.PayloadQueue
 import queue.QueueFile
 import io.vallavik.sdk.VallavikSdk
@@ -59,7 +59,7 @@ internal class BatchDispatcher(val context: Context) {
             connection!!.connect()
             // The body is gzipped here to match the Content-Encoding header set above.
             val outputStream = GZIPOutputStream(connection!!.outputStream)
-            val writerUser = JsonWriter2(writeKey, outputStream)
+            val writerUser = BatchJsonWriter(writeKey, outputStream)
             writerUser.beginObject("adNetwork").beginPayloadArray()
             val count: Int
             val writer = PayloadWriter(writerUser)
@@ -199,7 +199,7 @@ internal class BatchDispatcher(val context: Context) {
         }
     }
 
-    internal class PayloadWriter(private val writer: JsonWriter2) : PayloadQueue.ElementReader {
+    internal class PayloadWriter(private val writer: BatchJsonWriter) : PayloadQueue.ElementReader {
         private var totalBytes: Int = 0
         var count = 0
 

@@ -16,7 +16,7 @@ import events.ScreenPayload
 import events.TrackPayload
 import io.vallavik.sdk.VallavikSdk
 import queue.DiskQueue
-import queue.JsonWriter2
+import queue.BatchJsonWriter
 import queue.MemoryQueue
 import queue.PayloadQueue
 import queue.QueueFile
@@ -96,7 +96,7 @@ class PayloadDispatcher(
             connection!!.connect()
 
             val stream = GZIPOutputStream(connection!!.getOutputStream())
-            val writer = JsonWriter2(writeKey, stream).beginObject(null).beginPayloadArray()
+            val writer = BatchJsonWriter(writeKey, stream).beginObject(null).beginPayloadArray()
             val appender = PayloadWriter(writer)
             payloadQueue.forEach(appender)
             writer.endPayloadArray().endObject().close()

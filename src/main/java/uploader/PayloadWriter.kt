@@ -3,11 +3,11 @@ package uploader
 import java.io.InputStream
 import kotlin.text.Charsets
 import kotlin.text.trim
-import queue.JsonWriter2
+import queue.BatchJsonWriter
 import queue.PayloadQueue
 
-/** A consumer for writing queue elements to a [JsonWriter2].  */
-class PayloadWriter(private val jsonWriter: JsonWriter2) : PayloadQueue.ElementReader {
+/** A consumer for writing queue elements to a [BatchJsonWriter].  */
+class PayloadWriter(private val jsonWriter: BatchJsonWriter) : PayloadQueue.ElementReader {
     private var byteCount = 0
     var payloadCount = 0
         private set

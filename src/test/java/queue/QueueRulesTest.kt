@@ -45,7 +45,7 @@ class QueueRulesTest {
     @Test
     fun bothWritersStopAtTheBatchByteCapAndWriteOneJsonObject() {
         val entry = """{"p":"${"x".repeat(200_000)}"}"""
-        val writers = listOf<(JsonWriter2) -> Pair<PayloadQueue.ElementReader, () -> Int>>(
+        val writers = listOf<(BatchJsonWriter) -> Pair<PayloadQueue.ElementReader, () -> Int>>(
             { writer -> PayloadWriter(writer).let { it to { it.payloadCount } } },
             { writer -> BatchDispatcher.PayloadWriter(writer).let { it to { it.count } } },
         )
@@ -53,7 +53,7 @@ class QueueRulesTest {
             val queue = MemoryQueue()
             repeat(3) { queue.add(entry.toByteArray()) }
             val out = ByteArrayOutputStream()
-            val writer = JsonWriter2("key", out).beginObject(null).beginPayloadArray()
+            val writer = BatchJsonWriter("key", out).beginObject(null).beginPayloadArray()
             val (reader, count) = makeWriter(writer)
             queue.forEach(reader)
             writer.endPayloadArray().endObject().close()

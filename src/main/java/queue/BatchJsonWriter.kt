@@ -10,7 +10,7 @@ import java.io.Writer
  * Writes an upload body, `{"writeKey":"…","<name>":[<payload>,…]}`, where the payloads are
  * already serialized JSON written straight to [out].
  */
-class JsonWriter2(private val writeKey: String, stream: OutputStream) {
+class BatchJsonWriter(private val writeKey: String, stream: OutputStream) {
     val out: Writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8))
 
     /** True once a payload is written, so the next one needs a comma before it. */
@@ -18,24 +18,24 @@ class JsonWriter2(private val writeKey: String, stream: OutputStream) {
     private var arrayName = "batch"
 
     /** Opens the body; [name] names its payload array, "batch" when null. */
-    fun beginObject(name: String?): JsonWriter2 {
+    fun beginObject(name: String?): BatchJsonWriter {
         if (name != null) arrayName = name
         out.write("{\"writeKey\":" + quote(writeKey))
         return this
     }
 
-    fun beginPayloadArray(): JsonWriter2 {
+    fun beginPayloadArray(): BatchJsonWriter {
         out.write("," + quote(arrayName) + ":[")
         needsSeparator = false
         return this
     }
 
-    fun endPayloadArray(): JsonWriter2 {
+    fun endPayloadArray(): BatchJsonWriter {
         out.write("]")
         return this
     }
 
-    fun endObject(): JsonWriter2 {
+    fun endObject(): BatchJsonWriter {
         out.write("}")
         return this
     }
