@@ -31,7 +31,7 @@ import javax.net.ssl.HttpsURLConnection
  * only after an upload succeeds.
  */
 internal class BatchDispatcher(val context: Context) {
-    val batchControllerThread: HandlerThread = HandlerThread("Vallavik-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
+    val dispatcherThread: HandlerThread = HandlerThread("Vallavik-BatchDispatcher", Process.THREAD_PRIORITY_BACKGROUND)
     lateinit var payloadQueue: PayloadQueue
     lateinit var writeKey: String
     lateinit var endpoint: String
@@ -59,14 +59,14 @@ internal class BatchDispatcher(val context: Context) {
             connection!!.connect()
             // The body is gzipped here to match the Content-Encoding header set above.
             val outputStream = GZIPOutputStream(connection!!.outputStream)
-            val writerUser = BatchJsonWriter(writeKey, outputStream)
-            writerUser.beginObject("adNetwork").beginPayloadArray()
+            val jsonWriter = BatchJsonWriter(writeKey, outputStream)
+            jsonWriter.beginObject("adNetwork").beginPayloadArray()
             val count: Int
-            val writer = PayloadWriter(writerUser)
+            val writer = PayloadWriter(jsonWriter)
             // The writer may stop before the end of the queue. Its count is how many leading
             // entries were actually sent.
             payloadQueue.forEach(writer)
-            writerUser.endPayloadArray().endObject().close()
+            jsonWriter.endPayloadArray().endObject().close()
             count = writer.count
             // This blocks until the server answers the streamed body.
             val responseCode: Int = connection!!.getResponseCode()
@@ -138,20 +138,20 @@ internal class BatchDispatcher(val context: Context) {
     /**
      * All queue work runs on this handler's looper, one message at a time.
      */
-    internal class DispatchHandler constructor(looper: Looper, private val batchController:BatchDispatcher) :
+    internal class DispatchHandler constructor(looper: Looper, private val batchDispatcher:BatchDispatcher) :
         Handler(looper) {
 
        override fun handleMessage(msg: Message) {
             when (msg.what) {
                 DISPATCH_QUEUE -> {
-                    if ( batchController.payloadQueue.size() > 0) {
-                        batchController.uploadPayloads()
+                    if ( batchDispatcher.payloadQueue.size() > 0) {
+                        batchDispatcher.uploadPayloads()
                     }
                 }
                 DISPATCH_ENQUEUE -> {
 
 
-                   batchController.performEnqueue(msg.obj as BasePayload )
+                   batchDispatcher.performEnqueue(msg.obj as BasePayload )
                 }else -> throw AssertionError("Unknown dispatcher message ${msg.what}")
             }
         }

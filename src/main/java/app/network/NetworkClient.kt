@@ -17,7 +17,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 internal class NetworkClient(context: Context) {
 
-    private val appConfig: ContextHost = ContextHost.getInstance(context)
+    private val contextHost: ContextHost = ContextHost.getInstance(context)
     private val connectTimeout = 10000
     private val readTimeout = 10000
 
@@ -32,7 +32,7 @@ internal class NetworkClient(context: Context) {
             // Setting Accept-Encoding by hand turns off the connection's own gzip handling, so
             // openResponseStream must unzip the body itself.
             setRequestProperty("Accept-Encoding", "gzip")
-            val packageInfo = DeviceUtils.getPackageInfo(appConfig.context)
+            val packageInfo = DeviceUtils.getPackageInfo(contextHost.context)
             // Gives, for example, "pkg/1.0 ExampleMobileKit/0.1.6 (Linux; U; Android 13; en-US;
             // Model Build/ID)".
             setRequestProperty("User-Agent", "${packageInfo.packageName

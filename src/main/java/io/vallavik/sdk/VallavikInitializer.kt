@@ -16,7 +16,7 @@ internal class VallavikInitializer : Initializer<VallavikSdk> {
     override fun create(context: Context): VallavikSdk {
         // Any failure while reading the manifest, including a missing or empty write key, is
         // rethrown by getOrThrow, so app startup fails instead of running without a key.
-        val (writeKey, adNetworkTokenId) = kotlin.runCatching {
+        val (writeKey, adNetworkWriteKey) = kotlin.runCatching {
             val packageManager = context.packageManager
             val packageName = context.packageName
             val applicationInfo =
@@ -49,7 +49,7 @@ internal class VallavikInitializer : Initializer<VallavikSdk> {
 
         val config = AppConfig.ConfigDsl.create {
             this.apiKey = writeKey
-            this.containerId = adNetworkTokenId
+            this.containerId = adNetworkWriteKey
         }
 
         val vallavik = VallavikSdk.getInstance(context)

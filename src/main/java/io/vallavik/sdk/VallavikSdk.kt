@@ -321,10 +321,10 @@ class VallavikSdk(private val context: Context) {
           }
           // Starting an already started thread throws IllegalThreadStateException, so the thread
           // and its handler are set up only on the first successful init.
-          if (!batchDispatcher.batchControllerThread.isAlive) {
-            batchDispatcher.batchControllerThread.start()
+          if (!batchDispatcher.dispatcherThread.isAlive) {
+            batchDispatcher.dispatcherThread.start()
             // The looper is read only after start(), once the thread is running.
-            val looper = batchDispatcher.batchControllerThread.looper
+            val looper = batchDispatcher.dispatcherThread.looper
             batchDispatcher.handler = BatchDispatcher.DispatchHandler(looper, batchDispatcher)
           }
           continuation.resume(Outcome.Success(container))
