@@ -165,7 +165,7 @@ class Analytics (
         // integrations.VallaVik.apiKey.
         val map = cartographer.fromJson("{integrations={VallaVik={apiKey=" + writeKey +
                 "}}, plan={track={__default={enabled=true, integrations={}}}, identify={__default={enabled=true}}, group={__default={enabled=true}}}, edgeFunction={}}"
-        ) as MutableMap<String, Any?>
+        )
         map["timestamp"] = System.currentTimeMillis()
         return ProjectSettings(map)
     }

@@ -10,7 +10,6 @@ import app.network.ApiError
 import app.network.ApiResponse
 import app.network.NetworkClient
 import app.network.ResultCode
-import com.google.gson.Gson
 import events.BasePayload
 import util.SingletonHolder
 import queue.BatchJsonWriter
@@ -114,8 +113,8 @@ internal class BatchDispatcher(val context: Context) {
         // queued.
         if(responseCode == 400){
             val errorStream = NetworkClient.openResponseStream(connection)
-            val responseString: String? = InputStreamReader(errorStream).readText()
-            return ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError.create(responseCode,responseString!!))
+            val responseString = InputStreamReader(errorStream).readText()
+            return ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError.create(responseCode,responseString))
         }else if(responseCode == 500){
             return ApiResponse.error(ResultCode.SERVER_ERROR, ApiError(responseCode,"Server Internal Error",ApiError.ErrorCode.NOT_DEFINED))
         }else if(responseCode== 204){
@@ -124,13 +123,9 @@ internal class BatchDispatcher(val context: Context) {
             return ApiResponse.error(ResultCode.INTERNAL_ERROR, ApiError(responseCode,"Unexpected response code $responseCode",ApiError.ErrorCode.NOT_DEFINED))
         }
         else {
-            val errorStream = NetworkClient.openResponseStream(connection)
-            val responseString: String? = InputStreamReader(errorStream).readText()
-            return if( String::class == String::class){
-                ApiResponse.success(responseString as String) as ApiResponse<*>
-            }else{
-               ApiResponse.success(Gson().fromJson(responseString, String::class.java)) as ApiResponse<*>
-            }
+            val responseStream = NetworkClient.openResponseStream(connection)
+            val responseString = InputStreamReader(responseStream).readText()
+            return ApiResponse.success(responseString)
         }
     }
 

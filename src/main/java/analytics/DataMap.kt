@@ -49,9 +49,9 @@ open class DataMap(var map: MutableMap<String, Any?> = mutableMapOf()) :
     }
 
     fun <T : DataMap> getObject(name: String, type: Class<T>): T? {
-        val data: Any = this[name] ?: return null as T?
+        val data: Any = this[name] ?: return null
         if (type.isAssignableFrom(data.javaClass)) return data as T?
-        if (data !is Map<*, *>) return null as T?
+        if (data !is Map<*, *>) return null
         val instance = try {
             // T must have a public constructor taking a Map, or an AssertionError is thrown.
             val constructor = type.getConstructor(Map::class.java)

@@ -20,13 +20,11 @@ import queue.BatchJsonWriter
 import queue.MemoryQueue
 import queue.PayloadQueue
 import queue.QueueFile
-import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.readText
 
 /**
  * PayloadDispatcher is a `PayloadVisitor` which uploads queued payloads to the server.
@@ -144,16 +142,8 @@ class PayloadDispatcher(
                 )
 
                 else -> {
-
                     val response = InputStreamReader(NetworkClient.openResponseStream(connection)).readText()
-
-                    val gson = Gson()
-
-                    if (String::class == String::class) {
-                        ApiResponse.success(response as String)
-                    } else {
-                        ApiResponse.success(gson.fromJson(response, String::class.java))
-                    }
+                    ApiResponse.success(response)
                 }
             }
         } catch(exception: Exception) {
