@@ -105,7 +105,7 @@ class PayloadDispatcher(
             // Response Handling
             val code = connection!!.getResponseCode()
             // A 400 yields INTERNAL_ERROR with the body parsed. A 500 or 204 yields SERVER_ERROR,
-            // and any other code is read as success.
+            // any other code outside 2xx INTERNAL_ERROR, and a 2xx success.
             val result = handleResponse(code, connection!!)
 
             handleResult(result, size)
