@@ -48,16 +48,16 @@ internal class BatchDispatcher(val context: Context) {
         try {
             connection = NetworkClient.openHttpsConnection(UriUtils.buildUri(endpoint))
             // The Authorization header is the write key with "@android" appended.
-            connection!!.setRequestProperty("Authorization", "$writeKey${"@android"}")
-            connection!!.setRequestProperty("Content-Encoding", "gzip")
+            connection.setRequestProperty("Authorization", "$writeKey${"@android"}")
+            connection.setRequestProperty("Content-Encoding", "gzip")
             // A chunk length of 0 selects the default chunk size. The body length isn't known
             // before streaming, because the writer decides how many entries fit.
-            connection!!.setChunkedStreamingMode(0)
-            connection!!.setDoOutput(true)
+            connection.setChunkedStreamingMode(0)
+            connection.setDoOutput(true)
 
-            connection!!.connect()
+            connection.connect()
             // The body is gzipped here to match the Content-Encoding header set above.
-            val outputStream = GZIPOutputStream(connection!!.outputStream)
+            val outputStream = GZIPOutputStream(connection.outputStream)
             val jsonWriter = BatchJsonWriter(writeKey, outputStream)
             jsonWriter.beginObject("adNetwork").beginPayloadArray()
             val count: Int
@@ -68,9 +68,9 @@ internal class BatchDispatcher(val context: Context) {
             jsonWriter.endPayloadArray().endObject().close()
             count = writer.count
             // This blocks until the server answers the streamed body.
-            val responseCode: Int = connection!!.getResponseCode()
+            val responseCode: Int = connection.getResponseCode()
             val response: ApiResponse<*> = try {
-                parseResponse(connection!!, responseCode     )
+                parseResponse(connection, responseCode     )
             } catch (e: Exception) {
                 // An IOException while reading the response counts as a network error. Any other
                 // exception counts as an internal error.

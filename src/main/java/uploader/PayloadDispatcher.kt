@@ -85,15 +85,15 @@ class PayloadDispatcher(
         try {
             val url = UriUtils.buildUri(endpoint)
             connection = NetworkClient.openHttpsConnection(url)
-            connection!!.setRequestProperty("Authorization", "$writeKey@android")
-            connection!!.setRequestProperty("Content-Encoding", "gzip")
+            connection.setRequestProperty("Authorization", "$writeKey@android")
+            connection.setRequestProperty("Content-Encoding", "gzip")
             // The body length is unknown until the queue is read, so it is streamed in chunks of
             // the default size.
-            connection!!.setChunkedStreamingMode(0)
-            connection!!.setDoOutput(true) // Also implies using POST.
-            connection!!.connect()
+            connection.setChunkedStreamingMode(0)
+            connection.setDoOutput(true) // Also implies using POST.
+            connection.connect()
 
-            val stream = GZIPOutputStream(connection!!.getOutputStream())
+            val stream = GZIPOutputStream(connection.getOutputStream())
             val writer = BatchJsonWriter(writeKey, stream).beginObject(null).beginPayloadArray()
             val appender = PayloadWriter(writer)
             payloadQueue.forEach(appender)
@@ -103,10 +103,10 @@ class PayloadDispatcher(
             val size = appender.payloadCount
 
             // Response Handling
-            val code = connection!!.getResponseCode()
+            val code = connection.getResponseCode()
             // A 400 yields INTERNAL_ERROR with the body parsed. A 500 or 204 yields SERVER_ERROR,
             // any other code outside 2xx INTERNAL_ERROR, and a 2xx success.
-            val result = handleResponse(code, connection!!)
+            val result = handleResponse(code, connection)
 
             handleResult(result, size)
         } catch (e: IOException) {
