@@ -205,26 +205,20 @@ class Analytics (
 
 
         builder.context = payloadContext as Map<String?, Any?>
-        builder.self()
 
         val traits = payloadContext.getObject("traits", JsonModel::class.java)
         val anonymousId :String? = traits?.getString("anonymousId")
         builder.anonymousId = anonymousId
-        builder.self()
 
         // Option integrations overwrite builder entries with the same key.
         val integrations = LinkedHashMap(opts.integrations)
         builder.integrations = builder.integrations?: LinkedHashMap()
         builder.integrations?.putAll(integrations)
-        builder.self()
         builder.debug = debug
-        builder.self()
-        val traits2 = payloadContext.getObject("traits", JsonModel::class.java)
-        val userId = traits2?.getString("userId")
+        val userId = traits?.getString("userId")
         // Traits supply the userId only when the builder has no non-empty one.
         if(!builder.hasUserId() && !userId.isNullOrEmpty()){
             builder.userId = userId
-            builder.self()
         }
         if(builder.timestamp == null)
             builder.timestamp = if(builder.debug) FixedDate(0) else Date()

@@ -80,7 +80,7 @@ class PayloadDispatcher(
     }
 
     public fun upload() {
-        VallavikSdk.Companion.log("Uploading payloads in queue to Vallavik. $endpoint")
+        VallavikSdk.log("Uploading payloads in queue to Vallavik. $endpoint")
         var connection: HttpsURLConnection? = null
         try {
             val url = UriUtils.buildUri(endpoint)
@@ -110,7 +110,7 @@ class PayloadDispatcher(
 
             handleResult(result, size)
         } catch (e: IOException) {
-            VallavikSdk.Companion.log("Error while uploading payloads. $e")
+            VallavikSdk.log("Error while uploading payloads. $e")
         } finally {
             // This runs on every path; the connection is null if opening it failed.
             connection?.disconnect()
@@ -167,22 +167,22 @@ class PayloadDispatcher(
             payloadQueue.remove(count)
 
             // Log successful flush.
-            VallavikSdk.Companion.log(
+            VallavikSdk.log(
                 "Uploaded " + count + " payloads - result = " + result.data + ". " + payloadQueue.size() + " remain in the queue."
             )
 
             // Re-enter this method to ensure the queue was actually drained
             if (payloadQueue.size() > 0) upload()
         } else if(result.isNetworkError) {
-            VallavikSdk.Companion.log(
+            VallavikSdk.log(
                 "Error while uploading payloads."
             )
         } else if(result.isServerError) {
-            VallavikSdk.Companion.log(
+            VallavikSdk.log(
                 "Server is temporarily unavailable."
             )
         } else if(result.isInternalError) {
-            VallavikSdk.Companion.log(
+            VallavikSdk.log(
                 "${ result.errorData.message }"
             )
         }
@@ -225,7 +225,7 @@ class PayloadDispatcher(
                             payloadQueue = DiskQueue(QueueFile(queueFile))
                         }
                     } catch (e: IOException) {
-                        VallavikSdk.Companion.logError(
+                        VallavikSdk.logError(
                             e,
                             "Could not create disk queue. Falling back to memory queue."
                         )

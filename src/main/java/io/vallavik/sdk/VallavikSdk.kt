@@ -289,8 +289,6 @@ class VallavikSdk(private val context: Context) {
   }
 
   private suspend fun initContainer(writeKey: String): Outcome<List<Any>?>? {
-    val context = context
-    val environment = environment
     val adNetwork = AdNetwork.getInstance(context)
     val analyticsContext = analytics.analyticsContext
 
