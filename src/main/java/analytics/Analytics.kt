@@ -92,7 +92,7 @@ class Analytics (
     fun trackApplicationInstallOrUpdate() {
         val packageInfo = DeviceUtils.getPackageInfo(context)
         // longVersionCode exists from API 28; older releases only expose the int versionCode.
-        val build: Number = if (Build.VERSION.SDK_INT >= 28) {
+        val build: Number = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode
@@ -143,7 +143,7 @@ class Analytics (
         // Catch order matters: NameNotFoundException is a subclass of Exception and is rethrown as
         // AssertionError; any other failure is only logged.
         try {
-            val info: PackageItemInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val info: PackageItemInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getActivityInfo(
                     activity.componentName,
                     PackageManager.ComponentInfoFlags.of(PackageManager.GET_META_DATA.toLong())

@@ -257,7 +257,7 @@ internal class BatchDispatcher(val context: Context) {
         private const val MAX_BATCH_SIZE = 20 // payload count that triggers an upload
         private const val MAX_REQUEST_SIZE = 32000 // max 32000 bytes per payload
         private const val MAX_QUEUE_SIZE = 1000 // max 1000 payloads in the queue
-        private const val MAX_BATCH_SIZE_IN_BYTES = 475000 // max 475KB of data per batch
+        internal const val MAX_BATCH_SIZE_IN_BYTES = 475000 // max 475KB of data per batch
 
     }
 }

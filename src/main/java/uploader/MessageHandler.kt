@@ -26,7 +26,7 @@ class MessageHandler(looper: Looper, private val dispatcher: PayloadDispatcher) 
         if (dispatcher.payloadQueue.size() >= FLUSH_QUEUE_SIZE) dispatcher.upload()
     }
 
-    private companion object {
+    internal companion object {
         const val ENQUEUE = 2
         const val FLUSH_QUEUE_SIZE = 20
     }

@@ -57,23 +57,23 @@ class PayloadDispatcher(
             )
     }
 
-    // Each payload is handed to the background handler as message 2.
+    // Each payload is handed to the background handler as an ENQUEUE message.
     override fun visitTrack(track: TrackPayload) {
         handler.sendMessage(
-            handler.obtainMessage(2, track)
+            handler.obtainMessage(MessageHandler.ENQUEUE, track)
         )
     }
 
     override fun visitIdentify(identify: IdentifyPayload) {
         handler.sendMessage(
-            handler.obtainMessage(2, identify)
+            handler.obtainMessage(MessageHandler.ENQUEUE, identify)
         )
     }
 
     override fun visitScreen(screen: ScreenPayload) {
         handler.sendMessage(
             handler.obtainMessage(
-                2,
+                MessageHandler.ENQUEUE,
                 screen
             )
         )

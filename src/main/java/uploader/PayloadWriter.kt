@@ -1,5 +1,6 @@
 package uploader
 
+import analytics.BatchDispatcher
 import java.io.InputStream
 import kotlin.text.Charsets
 import kotlin.text.trim
@@ -17,7 +18,7 @@ class PayloadWriter(private val jsonWriter: BatchJsonWriter) : PayloadQueue.Elem
         size: Int
     ): Boolean {
         // Stop once the batch would grow beyond 475000 bytes.
-        if (byteCount + size > 475000) {
+        if (byteCount + size > BatchDispatcher.MAX_BATCH_SIZE_IN_BYTES) {
             return false
         }
         byteCount += size
