@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 8: configuration defaults and the environments' URLs. */
+/** Configuration defaults and the environments' URLs. */
 class AppConfigTest {
     @Test
     fun createKeepsDefaultsForWhatTheBlockLeavesUnset() {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 12: the device checks. */
+/** The device checks. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceChecksTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import uploader.JsonModel
 import java.io.StringWriter
 
-/** Job 9: JsonMapper, DataMap, the preference store and DeviceUtils.toJsonObject. */
+/** JsonMapper, DataMap, the preference store and DeviceUtils.toJsonObject. */
 @RunWith(RobolectricTestRunner::class)
 class JsonAndDataMapTest {
     @Test

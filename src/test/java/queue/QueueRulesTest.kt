@@ -3,7 +3,7 @@ package queue
 import analytics.BatchDispatcher
 import analytics.JsonMapper
 import events.TrackPayload
-import jobs.newAnalytics
+import io.vallavik.sdk.newAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 
-/** The queue rules that jobs 6 and 7 rest on. */
+/** The queue rules that delivery and the ad-network queue rest on. */
 @RunWith(RobolectricTestRunner::class)
 class QueueRulesTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13: a Lifecycle that is always DESTROYED and ignores observers. */
+/** A Lifecycle that is always DESTROYED and ignores observers. */
 class NoOpLifecycleTest {
     @Test
     fun alwaysDestroyedAndNeverCallsObservers() {

@@ -14,7 +14,7 @@ import java.net.URL
 import java.util.zip.GZIPOutputStream
 import javax.net.ssl.HttpsURLConnection
 
-/** Job 10: the network helpers. */
+/** The network helpers. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkClientTest {
     /** A connection that answers [code] with "ok" as its body and "refused" as its error body. */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.IOException
 
-/** Job 11: results and errors. */
+/** Results and errors. */
 @RunWith(RobolectricTestRunner::class)
 class ResultsTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import uploader.ProjectSettings
 
-/** The routing that job 6 rests on: each payload to the integration by its type, after any destination middleware. */
+/** The routing that delivery rests on: each payload to the integration by its type, after any destination middleware. */
 class PayloadOperationTest {
     @Test
     fun payloadsGoByTypeAfterTheKeysDestinationMiddleware() {

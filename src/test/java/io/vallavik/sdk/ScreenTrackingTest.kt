@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import example.Host
 import example.MainActivity
@@ -9,9 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: each started activity is a screen named by its label. */
+/** Each started activity is a screen named by its label. */
 @RunWith(RobolectricTestRunner::class)
-class Job4ScreenTest {
+class ScreenTrackingTest {
     @Test
     fun startedActivitiesAreTrackedAsScreensByLabel() {
         val app = Host.start()

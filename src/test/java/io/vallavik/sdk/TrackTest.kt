@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import analytics.Properties
 import example.Host
@@ -10,14 +10,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 5: Analytics.track and Analytics.screen build their payloads. */
+/** Analytics.track and Analytics.screen build their payloads. */
 @RunWith(RobolectricTestRunner::class)
-class Job5TrackTest {
+class TrackTest {
     @Test
     fun trackAndScreenPayloadsCarryContextIdsAndProperties() {
         val app = RuntimeEnvironment.getApplication()
         var middlewareRuns = 0
-        val analytics = newAnalytics(app, "job5", sourceMiddleware = listOf(AnalyticsCallback { middlewareRuns++ }))
+        val analytics = newAnalytics(app, "track", sourceMiddleware = listOf(AnalyticsCallback { middlewareRuns++ }))
         val properties = Properties().putValue("plan", "gold")
         analytics.track("Purchased", properties)
         properties.putValue("plan", "changed later")
@@ -25,17 +25,17 @@ class Job5TrackTest {
         assertThrows(IllegalArgumentException::class.java) { analytics.track("") }
         assertThrows(IllegalArgumentException::class.java) { analytics.screen("") }
 
-        Host.await { readQueue(app, "job5").size == 2 }
+        Host.await { readQueue(app, "track").size == 2 }
         assertEquals(2, middlewareRuns)
-        val (track, screen) = readQueue(app, "job5")
+        val (track, screen) = readQueue(app, "track")
         assertEquals("track", track["type"].asString)
         assertEquals("""{"plan":"gold"}""", track["properties"].toString())
         assertEquals("screen", screen["type"].asString)
         assertEquals("Home", screen["name"].asString)
         for (payload in listOf(track, screen)) {
-            assertEquals("anon-job5", payload["anonymousId"].asString)
-            assertEquals("user-job5", payload["userId"].asString)
-            assertEquals("anon-job5", payload.getAsJsonObject("context").getAsJsonObject("traits")["anonymousId"].asString)
+            assertEquals("anon-track", payload["anonymousId"].asString)
+            assertEquals("user-track", payload["userId"].asString)
+            assertEquals("anon-track", payload.getAsJsonObject("context").getAsJsonObject("traits")["anonymousId"].asString)
             assertEquals("""{"Mixer":true}""", payload["integrations"].toString())
             assertEquals(true, payload.has("timestamp"))
         }

@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import analytics.Analytics
 import events.PayloadVisitor
@@ -13,19 +13,19 @@ import queue.MemoryQueue
 import stubs.StubServer
 import uploader.PayloadDispatcher
 
-/** Job 6: payloads queue on disk and go to the intake in gzipped batches of 20. */
+/** Payloads queue on disk and go to the intake in gzipped batches of 20. */
 @RunWith(RobolectricTestRunner::class)
-class Job6DeliveryTest {
+class DeliveryTest {
     @Test
     fun batchesOfTwentyReachTheIntakeAndFailuresKeepThemQueued() {
         StubServer.start()
         val app = RuntimeEnvironment.getApplication()
-        val analytics = newAnalytics(app, "job6")
+        val analytics = newAnalytics(app, "delivery")
         repeat(20) { analytics.track("Event $it") }
-        Host.await { StubServer.batches.size == 1 && readQueue(app, "job6").isEmpty() }
+        Host.await { StubServer.batches.size == 1 && readQueue(app, "delivery").isEmpty() }
         val batch = StubServer.batches[0]
-        assertEquals("job6@android", batch.authorization)
-        assertEquals("job6", batch.body["writeKey"].asString)
+        assertEquals("delivery@android", batch.authorization)
+        assertEquals("delivery", batch.body["writeKey"].asString)
         assertEquals((0 until 20).map { "Event $it" }, batch.payloads.map { it["event"].asString })
 
         // A 500, 503, 400 and 204 each leave the batch queued.
@@ -38,18 +38,18 @@ class Job6DeliveryTest {
             analytics.track("Kept")
             Host.await { StubServer.intakeRequests.get() == requests + 2 + i }
         }
-        assertEquals(23, readQueue(app, "job6").size)
+        assertEquals(23, readQueue(app, "delivery").size)
         StubServer.stop()
         analytics.track("Kept")
         Host.await { ShadowLog.getLogsForTag("Vallavik").any { it.msg.startsWith("Error while uploading payloads. ") } }
-        assertEquals(24, readQueue(app, "job6").size)
+        assertEquals(24, readQueue(app, "delivery").size)
 
         // A restarted dispatcher finds them on disk and sends them all once the intake answers.
         StubServer.intakeStatus = null
         StubServer.start()
-        val restarted = newAnalytics(app, "job6")
+        val restarted = newAnalytics(app, "delivery")
         restarted.track("After restart")
-        Host.await { StubServer.batches.size == 2 && readQueue(app, "job6").isEmpty() }
+        Host.await { StubServer.batches.size == 2 && readQueue(app, "delivery").isEmpty() }
         assertEquals(25, StubServer.batches[1].payloads.size)
         assertEquals("After restart", StubServer.batches[1].payloads.last()["event"].asString)
     }
@@ -64,7 +64,7 @@ class Job6DeliveryTest {
             override fun create(analytics: Analytics) =
                 PayloadDispatcher(app, "other", analytics.endpoint, emptyMap(), otherQueue, analytics.cartographer)
         }
-        newAnalytics(app, "job6-both", listOf(PayloadDispatcher.FACTORY, other)).track("Both")
-        Host.await { readQueue(app, "job6-both").size == 1 && otherQueue.size() == 1 }
+        newAnalytics(app, "delivery-both", listOf(PayloadDispatcher.FACTORY, other)).track("Both")
+        Host.await { readQueue(app, "delivery-both").size == 1 && otherQueue.size() == 1 }
     }
 }

@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import android.Manifest
 import androidx.startup.InitializationProvider
@@ -13,9 +13,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** Job 1: the app's manifest starts the SDK through androidx.startup. */
+/** The app's manifest starts the SDK through androidx.startup. */
 @RunWith(RobolectricTestRunner::class)
-class Job1StartTest {
+class StartFromManifestTest {
     private fun failure(): String = try {
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         "no failure"

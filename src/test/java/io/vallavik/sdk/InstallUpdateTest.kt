@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import example.Host
 import example.MainActivity
@@ -9,9 +9,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: install and update events on the app's first activity. */
+/** Install and update events on the app's first activity. */
 @RunWith(RobolectricTestRunner::class)
-class Job3InstallUpdateTest {
+class InstallUpdateTest {
     @Test
     fun installedOnFirstStartUpdatedWhenTheBuildChangesNothingOtherwise() {
         val app = Host.start()

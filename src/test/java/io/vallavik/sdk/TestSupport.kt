@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import android.app.Application
 import android.content.Context

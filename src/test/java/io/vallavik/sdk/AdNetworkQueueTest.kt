@@ -1,4 +1,4 @@
-package jobs
+package io.vallavik.sdk
 
 import analytics.BatchDispatcher
 import events.TrackPayload
@@ -12,9 +12,9 @@ import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 import java.util.Date
 
-/** Job 7: the ad-network BatchDispatcher queues and uploads through its handler. */
+/** The ad-network BatchDispatcher queues and uploads through its handler. */
 @RunWith(RobolectricTestRunner::class)
-class Job7AdNetworkQueueTest {
+class AdNetworkQueueTest {
     private fun payload(event: String) = TrackPayload(
         Date(), mapOf("locale" to "en-US"), null, "user-1", "anon-1", event, mapOf("size" to event.length), false
     )

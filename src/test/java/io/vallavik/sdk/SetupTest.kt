@@ -1,11 +1,9 @@
-package jobs
+package io.vallavik.sdk
 
 import analytics.AppConfig
 import analytics.DeviceUtils
 import example.Host
 import example.MainActivity
-import io.vallavik.sdk.Outcome
-import io.vallavik.sdk.VallavikSdk
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,9 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
-/** Job 2: VallavikSdk.start sets up traits, context, the container and the ad-network queue. */
+/** VallavikSdk.start sets up traits, context, the container and the ad-network queue. */
 @RunWith(RobolectricTestRunner::class)
-class Job2SetupTest {
+class SetupTest {
     @Test
     fun startSetsUpTraitsContextAndContainer() {
         val app = Host.start()
