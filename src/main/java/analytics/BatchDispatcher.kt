@@ -48,7 +48,7 @@ internal class BatchDispatcher(val context: Context) {
         try {
             connection = NetworkClient.openHttpsConnection(UriUtils.buildUri(endpoint))
             // The Authorization header is the write key with "@android" appended.
-            connection.setRequestProperty("Authorization", "$writeKey${"@android"}")
+            connection.setRequestProperty("Authorization", "$writeKey@android")
             connection.setRequestProperty("Content-Encoding", "gzip")
             // A chunk length of 0 selects the default chunk size. The body length isn't known
             // before streaming, because the writer decides how many entries fit.
@@ -70,7 +70,7 @@ internal class BatchDispatcher(val context: Context) {
             // This blocks until the server answers the streamed body.
             val responseCode: Int = connection.getResponseCode()
             val response: ApiResponse<*> = try {
-                parseResponse(connection, responseCode     )
+                parseResponse(connection, responseCode)
             } catch (e: Exception) {
                 // An IOException while reading the response counts as a network error. Any other
                 // exception counts as an internal error.
@@ -133,7 +133,7 @@ internal class BatchDispatcher(val context: Context) {
     /**
      * All queue work runs on this handler's looper, one message at a time.
      */
-    internal class DispatchHandler constructor(looper: Looper, private val batchDispatcher:BatchDispatcher) :
+    internal class DispatchHandler(looper: Looper, private val batchDispatcher: BatchDispatcher) :
         Handler(looper) {
 
        override fun handleMessage(msg: Message) {
